@@ -6,7 +6,7 @@ import rice.p2p.commonapi.Id;
 import rice.p2p.commonapi.NodeHandle;
 import rice.p2p.past.PastContentHandle;
 
-public final class InodePastHandle implements PastContentHandle {
+public final class InodePastHandle implements PastContentHandle, Comparable {
 
     private Id id;
 
@@ -38,6 +38,16 @@ public final class InodePastHandle implements PastContentHandle {
 
     public NodeHandle getNodeHandle() {
         return handle;
+    }
+
+    /**
+     * compare by the proximity of the holder
+     * 
+     * @param o another InodePastHandle
+     * @return negative if this holder is nearer
+     */
+    public int compareTo(Object o) {
+        return Integer.compare(handle.proximity(), ((InodePastHandle) o).handle.proximity());
     }
 
 }

@@ -58,10 +58,10 @@ public final class PastBlockStore implements BlockStore {
         "CHB",
     };
     //phases
-    private static final int INSERT = 0;
-    private static final int LOOKUP = 1;
-    private static final int LOOKUPHANDLES = 2;
-    private static final int FETCH = 3;
+    static final int INSERT = 0;
+    static final int LOOKUP = 1;
+    static final int LOOKUPHANDLES = 2;
+    static final int FETCH = 3;
     private static final int METHODS = 4;
     private static final String[] METHOD_STRINGS = new String[] {
         "Insert",
@@ -70,6 +70,11 @@ public final class PastBlockStore implements BlockStore {
         "Fetch"
     };
     
+    private static final String[] STATS_STRINGS = new String[] {
+        "current",
+        "cumulated"
+    };
+
     private static final String STATS_FORMAT = "tot=%c, min=%mms, avg=%ams, max=%Mms, stdev=%d";
     
     private static final Comparator PROXIMITY_COMPARATOR = new Comparator() {
@@ -637,6 +642,25 @@ public final class PastBlockStore implements BlockStore {
             current = stats[0][phase][CHB];
             stats[1][phase][CHB].add(current);
             current.reset();
+        }
+    }
+
+    /**
+     * add the time that a past operation took to the current statistics
+     * 
+     * @param method INSERT, LOOKUP, LOOKUPHANDLES or FETCH
+     * @param content the content, handle or handles that it dealt with, or null
+     * @param time time it took, in ms
+     */
+    void addStats(int method, Object content, long time) {
+
+        if(content instanceof PastContentHandle[]) {
+            content = ((PastContentHandle[]) content)[0];
+        }
+        boolean chb = content instanceof CHBPast || (content != null && content.getClass().getEnclosingClass() == CHBPast.class);
+        stats[0][method][chb ? CHB : PKB].add(time);
+        if(method == INSERT) {
+            (chb ? CHBIds : PKBIds).add(((PastContent) content).getId());
         }
     }
 

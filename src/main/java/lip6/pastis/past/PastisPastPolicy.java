@@ -92,7 +92,7 @@ public final class PastisPastPolicy implements PastPolicy {
                 if(inputs[LOOKUP] == null) {
                     holdersFound--;
                 }
-                if(inputs[LOOKUP_HANDLES] == null) {
+                if(inputs[LOOKUP_HANDLES] == null || ((PastContentHandle[]) inputs[LOOKUP_HANDLES])[0] == null) {
                     holdersFound--;
                     handlesFoundIndex = 1;
                 }
@@ -188,7 +188,7 @@ public final class PastisPastPolicy implements PastPolicy {
      * @param past past
      * @param receiver continuation
      */
-    private void processLookupHandlesReply(Object result, Id id, Past past, Continuation receiver) {
+    void processLookupHandlesReply(Object result, Id id, Past past, Continuation receiver) {
 
         PastContentHandle[] replicaHolders = (PastContentHandle[]) (PastContentHandle[]) result;
 
