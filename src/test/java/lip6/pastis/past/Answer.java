@@ -3,10 +3,13 @@ package lip6.pastis.past;
 import lip6.pastis.Callback;
 import lip6.pastis.block.BlockId;
 
+import rice.Continuation;
+
 /**
- * Keeps the last answer that a block store gave: its kind and its value.
+ * Keeps the last answer that a block store or past gave: its kind and its
+ * value.
  */
-final class Answer implements Callback {
+final class Answer implements Callback, Continuation {
 
     String kind;
     Object value;
@@ -21,6 +24,10 @@ final class Answer implements Callback {
     }
 
     public void receiveException(Throwable e) {
+        set("exception", e);
+    }
+
+    public void receiveException(Exception e) {
         set("exception", e);
     }
 
