@@ -89,7 +89,7 @@ public class PastBlockStoreTest {
     }
 
     @Test
-    public void idThatNobodyStoredFailsInEveryMode() {
+    public void idThatNobodyStoredFails() {
         BlockId unknown = new ContHashBlock("unknown".getBytes()).getBlockId();
         assertEquals("exception", get(unknown, PastBlockStore.REGULAR, null).kind);
         assertEquals("exception", get(unknown, 3, null).kind);
