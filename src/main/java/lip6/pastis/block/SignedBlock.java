@@ -21,6 +21,12 @@ public abstract class SignedBlock implements Block {
     }
 
     /**
+     * @param id the expected id
+     * @return true if the block has that id and is signed by its owner
+     */
+    public abstract boolean verify(rice.pastry.Id id);
+
+    /**
      * @param key public key of the expected signer
      * @return true if the block is signed by that key
      */

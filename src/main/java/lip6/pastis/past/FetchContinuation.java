@@ -68,13 +68,7 @@ public final class FetchContinuation implements Continuation {
 
         Id id = handles[index].getId();
         handles[index] = null;
-        for(PastContentHandle handle : handles) {
-            if(handle != null) {
-                policy.processLookupHandlesReply(handles, id, past, receiver);
-                return;
-            }
-        }
-        log("fetchNext: no holder left for " + id);
-        receiver.receiveResult(null);
+        log("fetchNext: " + id + " not fetched, trying the next holder");
+        policy.processLookupHandlesReply(handles, id, past, receiver);
     }
 }

@@ -41,6 +41,10 @@ public class PKBPast implements BlockPast {
     }
 
     public PastContent checkInsert(Id id, PastContent existingContent) throws PastException {
+        if(block.verify((rice.pastry.Id) id) == false) {
+            log("checkInsert: signature verification failed on " + block);
+            return null;
+        }
         return this;
     }
 

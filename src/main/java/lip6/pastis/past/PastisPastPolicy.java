@@ -91,10 +91,10 @@ public final class PastisPastPolicy implements PastPolicy {
                 int handlesFoundIndex = 0;
                 if(inputs[LOOKUP] == null) {
                     holdersFound--;
-                }
-                if(inputs[LOOKUP_HANDLES] == null || ((PastContentHandle[]) inputs[LOOKUP_HANDLES])[0] == null) {
-                    holdersFound--;
                     handlesFoundIndex = 1;
+                }
+                if(inputs[LOOKUP_HANDLES] == null) {
+                    holdersFound--;
                 }
 
                 // no one holds the block
@@ -109,7 +109,11 @@ public final class PastisPastPolicy implements PastPolicy {
                 // result
                 else if(holdersFound == 1) {
                     log("repl-fetch: fetching latest version of UCB " + id);
-                    past.fetch((PastContentHandle) inputs[handlesFoundIndex], receiver);
+                    if(handlesFoundIndex == LOOKUP) {
+                        receiver.receiveResult(inputs[LOOKUP]);
+                    } else {
+                        processLookupHandlesReply(inputs[LOOKUP_HANDLES], id, past, receiver);
+                    }
                     return null;
                 }
 
@@ -136,6 +140,11 @@ public final class PastisPastPolicy implements PastPolicy {
                     }
                 }
 
+                // no versioned handle of this id: the copy found by lookup is all we have
+                if(bestIndex == -1) {
+                    receiver.receiveResult(inputs[LOOKUP]);
+                    return null;
+                }
                 log("repl-fetch: fetching latest version of UCB " + id + ": " + bestIndex);
                 past.fetch(replicaHolders[bestIndex], new FetchContinuation(PastisPastPolicy.this, past, replicaHolders,
                         bestIndex, receiver));
@@ -211,6 +220,11 @@ public final class PastisPastPolicy implements PastPolicy {
                     latestStamp = versionHandle.getStamp();
                 }
             }
+        }
+        if(bestIndex == -1) {
+            log("repl-fetch: no holder of " + id + ": fetch returns null");
+            receiver.receiveResult(null);
+            return;
         }
         log("repl-fetch: fetching latest version of UCB " + id + ": " + bestIndex);
         past.fetch(replicaHolders[bestIndex], new FetchContinuation(this, past, replicaHolders, bestIndex, receiver));

@@ -2,6 +2,7 @@ package lip6.pastis.past;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -74,7 +75,7 @@ public class PastBlockStoreTest {
     }
 
     @Test
-    public void inodeIsSignedAndOnlyNewerStampsReplaceIt() {
+    public void inodeIsSignedAndOnlyNewerStampsReplaceIt() throws Exception {
         assertTrue(stored(put(inode(1), PastBlockStore.REGULAR)));
         assertEquals("lookup v1", stamp(get(inode(1).getBlockId(), PastBlockStore.REGULAR, null)));
         assertTrue(stored(put(inode(2), PastBlockStore.REGULAR)));
@@ -83,6 +84,7 @@ public class PastBlockStoreTest {
         assertEquals(false, stored(put(inode(1), PastBlockStore.REGULAR)));
         Inode foreign = new Inode(new SecurityController().getPublicKey(), 7, new BlockStamp(1), new byte[0]);
         assertEquals(false, stored(put(foreign, PastBlockStore.REGULAR)));
+        assertNull(new PKBPast(foreign).checkInsert(foreign.getBlockId().getId(), null));
 
         PastryConfiguration.getInstance().usingSimulation = true;
         assertTrue(stored(put(inode(1), PastBlockStore.REGULAR)));

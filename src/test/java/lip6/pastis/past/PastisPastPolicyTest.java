@@ -1,6 +1,7 @@
 package lip6.pastis.past;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -65,6 +66,15 @@ public class PastisPastPolicyTest {
         inode(3);
         ring.setOnline(joining, false);
         assertEquals("v2", held(left, id));
+    }
+
+    @Test
+    public void replicaWithTheInitialStampIsRecovered() {
+        Inode inode = new Inode(user.getPublicKey(), 4, new BlockStamp(), new byte[0]);
+        store.put(inode, PastBlockStore.REGULAR, new Answer());
+        Id id = inode.getBlockId().getId();
+        ring.setOnline(ring.nearest(id)[0], false);
+        assertNotNull(held(ring.nearest(id)[2], id));
     }
 
     private static Answer policyFetch(Past past, Id id) {
