@@ -145,10 +145,10 @@ public final class PastBlockStore implements BlockStore {
             handleCache = new LRUList<Id, NodeHandleSet>(configuration.inodeHandleCacheSize, LocalNode.getClock());
         }
 
-        stats = new Sample[2][METHODS][2]; // current and cumulated
+        stats = new Sample[2][METHODS][BLOCKS]; // current and cumulated
         for(int t = 0; t < 2; t++) {
             for(int p = 0; p < METHODS; p++) {
-                for(int b = 0; b < 2; b++) {
+                for(int b = 0; b < BLOCKS; b++) {
                     stats[t][p][b] = new Sample(STATS_FORMAT);
                 }
             }
@@ -296,7 +296,7 @@ public final class PastBlockStore implements BlockStore {
 
         // direct fetch of the replicas
         if(configuration.fetchMutableBlockMethod == 2) {
-            getLastestBlockDirect(id, fallback);
+            getLatestBlockDirect(id, fallback);
             return;
         }
 
@@ -476,7 +476,7 @@ public final class PastBlockStore implements BlockStore {
         pastWrap.lock(id.getId(), lockCallback);
     }
 
-    private void getLastestBlockDirect(final BlockId id, final Callback callback) {
+    private void getLatestBlockDirect(final BlockId id, final Callback callback) {
         log("getLatestBlockDirect: id=" + id);
         pastWrap.lookupReplicas(id.getId(), new Callback() {
 
