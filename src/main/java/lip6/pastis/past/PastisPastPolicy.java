@@ -174,7 +174,7 @@ public final class PastisPastPolicy implements PastPolicy {
         final int replicationFactor = past.getReplicationFactor();
 
         // fetchHandles in all replicas
-        Continuation receiver2 = new Continuation() {
+        Continuation handlesReceiver = new Continuation() {
 
             public void receiveResult(Object result) {
                 processLookupHandlesReply(result, id, past, receiver);
@@ -186,7 +186,7 @@ public final class PastisPastPolicy implements PastPolicy {
         };
 
         log("repl-fetch: calling lookupHandles() on " + id);
-        past.lookupHandles(id, replicationFactor + 1, receiver2);
+        past.lookupHandles(id, replicationFactor + 1, handlesReceiver);
     }
 
     /**
@@ -199,7 +199,7 @@ public final class PastisPastPolicy implements PastPolicy {
      */
     void processLookupHandlesReply(Object result, Id id, Past past, Continuation receiver) {
 
-        PastContentHandle[] replicaHolders = (PastContentHandle[]) (PastContentHandle[]) result;
+        PastContentHandle[] replicaHolders = (PastContentHandle[]) result;
 
         // sort on the fly all results from lookupHandles
         int bestIndex = -1;
